@@ -91,7 +91,7 @@ public class DispatcherTest {
         mDispatchers.add(dispatcher);
         assertFalse(dispatcher.isRunning());
         try {
-            dispatcher.post(new CountDownLatch(1)::countDown);
+            dispatcher.post(() -> { });
             fail("post before start");
         } catch (IllegalStateException expected) {
         }
@@ -118,7 +118,7 @@ public class DispatcherTest {
         ThreadDispatcher dispatcher = new ThreadDispatcher(2);
         mDispatchers.add(dispatcher);
         try {
-            dispatcher.post(new CountDownLatch(1)::countDown);
+            dispatcher.post(() -> { });
             fail("post before start");
         } catch (IllegalStateException expected) {
         }
@@ -149,7 +149,7 @@ public class DispatcherTest {
     private void checkTracksIds(final Task.Dispatcher dispatcher) throws Exception {
         assertFalse(dispatcher.has(1));
         CountDownLatch gate = block(dispatcher);
-        Runnable task = new CountDownLatch(1)::countDown;
+        Runnable task = () -> { };
         dispatcher.post(7, task);
         dispatcher.postDelay(8, task, 0);
         assertTrue(dispatcher.has(7));
