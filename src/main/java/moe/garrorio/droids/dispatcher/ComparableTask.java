@@ -35,9 +35,12 @@ class ComparableTask implements Runnable, Comparable<ComparableTask> {
 
     @Override
     public void run() {
-        mRunnable.run();
-        // Lets the dispatcher drop the ids of the task, so has() turns false.
-        mDispatcher.finish(this);
+        try {
+            mRunnable.run();
+        } finally {
+            // Lets the dispatcher drop the ids of the task, so has() turns false, even if it threw.
+            mDispatcher.finish(this);
+        }
     }
 
     @Override

@@ -236,11 +236,14 @@ public class ExecutorDispatcher implements Task.Dispatcher,
 
     @Override
     public void rejectedExecution(final Runnable r, final ThreadPoolExecutor executor) {
-        // After shutdown the task is dropped silently. Otherwise the head of the queue (the least
-        // task in priority order) is discarded to make room and the task is retried.
+        // After shutdown the task is dropped, and its ids with it, so has() turns false. Otherwise
+        // the head of the queue (the least task in priority order) is discarded to make room and
+        // the task is retried.
         if (!executor.isShutdown()) {
             executor.getQueue().poll();
             executor.execute(r);
+        } else {
+            finish(r);
         }
     }
 }

@@ -184,6 +184,8 @@ public class ThreadDispatcher implements Task.Dispatcher {
     }
 
     private class DispatcherThread extends Thread {
+        private volatile boolean mQuit;
+
         public DispatcherThread() {
             final String threadName = "ThreadDispatcher #" + mCount.getAndIncrement();
             setName(threadName);
@@ -196,23 +198,27 @@ public class ThreadDispatcher implements Task.Dispatcher {
 
             while (true) {
                 try {
-                    // Blocks until a task arrives. A task that throws ends this thread.
+                    // Blocks until a task arrives.
                     Runnable runnable = mWorkQueue.take();
                     runnable.run();
                 } catch (InterruptedException e) {
                     // quit() interrupted a blocking take(); the flag is already cleared
                     break;
+                } catch (RuntimeException e) {
+                    // A task that throws is reported as uncaught, and this thread goes on.
+                    getUncaughtExceptionHandler().uncaughtException(this, e);
                 }
 
-                // An interrupt that arrives while a task runs is caught here, unless the task
-                // cleared the flag.
-                if (isInterrupted()) {
+                // A quit() that arrives while a task runs is caught here, even if the task
+                // cleared the interrupt flag.
+                if (mQuit || isInterrupted()) {
                     break;
                 }
             }
         }
 
         public void quit() {
+            mQuit = true;
             interrupt();
         }
     }

@@ -32,9 +32,12 @@ public class DispatcherTest {
 
     private final List<Task.Dispatcher> mDispatchers = new ArrayList<>();
     private final List<HandlerThread> mSchedulerThreads = new ArrayList<>();
+    private final Thread.UncaughtExceptionHandler mDefaultHandler =
+            Thread.getDefaultUncaughtExceptionHandler();
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
         for (Task.Dispatcher dispatcher : mDispatchers) {
             dispatcher.shutdown();
         }
@@ -152,6 +155,11 @@ public class DispatcherTest {
         Runnable task = () -> { };
         dispatcher.post(7, task);
         dispatcher.postDelay(8, task, 0);
+        // A task that throws drops its id and leaves the thread to run the next task.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        dispatcher.post(9, () -> {
+            throw new IllegalStateException("task fails");
+        });
         assertTrue(dispatcher.has(7));
         assertTrue(dispatcher.has(8));
         assertTrue(dispatcher.has(task));
@@ -164,6 +172,7 @@ public class DispatcherTest {
         await(after);
         assertFalse(dispatcher.has(7));
         assertFalse(dispatcher.has(8));
+        assertFalse(dispatcher.has(9));
         assertFalse(dispatcher.has(task));
     }
 
