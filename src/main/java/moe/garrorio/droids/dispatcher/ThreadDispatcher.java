@@ -187,8 +187,7 @@ public class ThreadDispatcher implements Task.Dispatcher {
         private volatile boolean mQuit;
 
         public DispatcherThread() {
-            final String threadName = "ThreadDispatcher #" + mCount.getAndIncrement();
-            setName(threadName);
+            setName("ThreadDispatcher #" + mCount.getAndIncrement());
         }
 
         @Override
